@@ -138,10 +138,9 @@ public class JmxPollerServletTest {
 	public void unreachableTargetWritesNoLineUntilItIsBack() throws Exception {
 		int port = freePort();
 		File output = this.output("out.log");
-		this.start(output, "${date:yyyy} ${jmx:-U service:jmx:rmi:///jndi/rmi://localhost:" + port
-				+ "/jmxrmi -O java.lang:type=Runtime -A VmName}", null);
+		this.start(output, "${date:yyyy} ${jmx:-U " + url(port) + " -O java.lang:type=Runtime -A VmName}", null);
 		await(() -> this.loggedContains("Data incomplete."));
-		assertTrue(this.loggedContains("Failed to poll JMX for service:jmx:rmi:///jndi/rmi://localhost:" + port));
+		assertTrue(this.loggedContains("Failed to poll JMX for " + url(port)));
 		assertFalse(output.exists());
 
 		this.startTarget(port);
@@ -257,12 +256,16 @@ public class JmxPollerServletTest {
 
 	private String startTarget(int port) throws IOException {
 		this.registry = LocateRegistry.createRegistry(port, null, LOOPBACK);
-		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
-		this.server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url),
+		this.server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url(port)),
 				Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, LOOPBACK),
 				ManagementFactory.getPlatformMBeanServer());
 		this.server.start();
-		return url;
+		return url(port);
+	}
+
+
+	private static String url(int port) {
+		return "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
 	}
 
 
