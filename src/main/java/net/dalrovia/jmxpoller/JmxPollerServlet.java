@@ -106,7 +106,13 @@ public class JmxPollerServlet extends HttpServlet implements Runnable, Logger {
 				// Clears the cache so each cycle reads fresh values. Fields that share one
 				// attribute within a cycle still cost only one remote read.
 				this.jmxRequestContext.reset();
-				String log = this.evaluate();
+				String log = null;
+				try {
+					log = this.evaluate();
+				} catch (RuntimeException e) {
+					// A failing field costs this poll alone, so polling goes on.
+					e.printStackTrace();
+				}
 				if (log != null) {
 					try {
 						File file = new File(this.outputFilename);

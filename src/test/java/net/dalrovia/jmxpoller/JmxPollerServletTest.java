@@ -199,7 +199,7 @@ public class JmxPollerServletTest {
 
 
 	@Test
-	public void fieldsSharingAnAttributeReadItOncePerPoll() throws Exception {
+	public void fieldsSharingAnAttributeReadItOncePerPollAndAFailedReadEndsNoPolling() throws Exception {
 		String url = this.startTarget(freePort());
 		ObjectName name = new ObjectName("net.dalrovia.jmxpoller:type=ReadCounter");
 		ManagementFactory.getPlatformMBeanServer().registerMBean(new ReadCounter(), name);
@@ -207,9 +207,11 @@ public class JmxPollerServletTest {
 			File output = this.output("out.log");
 			String usage = "jmx:-U " + url + " -O " + name + " -A Usage -K ";
 			this.start(output, "${" + usage + "used} ${" + usage + "committed}", null);
+			// The failed first read costs that poll alone.
+			await(() -> this.loggedContains("Data incomplete."));
 			await(() -> lines(output).size() == 1);
 			await(() -> lines(output).size() == 2);
-			assertEquals(Arrays.asList("1 1", "2 2"), lines(output));
+			assertEquals(Arrays.asList("2 2", "3 3"), lines(output));
 		} finally {
 			ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
 		}
@@ -218,7 +220,7 @@ public class JmxPollerServletTest {
 
 	/**
 	 * Counts the reads of its one attribute, a composite whose used and committed items both hold
-	 * the count.
+	 * the count. The first read throws, as a remote getter may.
 	 */
 	public interface ReadCounterMXBean {
 		MemoryUsage getUsage();
@@ -229,7 +231,8 @@ public class JmxPollerServletTest {
 
 		@Override
 		public synchronized MemoryUsage getUsage() {
-			++this.reads;
+			if (++this.reads == 1)
+				throw new IllegalStateException("First read");
 			return new MemoryUsage(-1, this.reads, this.reads, -1);
 		}
 	}
