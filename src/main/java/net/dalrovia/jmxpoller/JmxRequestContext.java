@@ -53,7 +53,8 @@ public class JmxRequestContext {
 			}
 		}
 
-		return attribute.toString();
+		// A composite item may itself be null.
+		return attribute != null ? attribute.toString() : null;
 	}
 	
 	

@@ -131,6 +131,12 @@ public class JmxPollerServletTest {
 		assertEquals(String.valueOf(init), servlet.evaluate(heap + " -K init"));
 		String whole = servlet.evaluate(heap);
 		assertTrue(whole, whole.contains("init=" + init + ",") && whole.contains("used="));
+
+		// An item without a value leaves the field without one.
+		ObjectName name = new ObjectName("net.dalrovia.jmxpoller:type=ItemHolder");
+		ItemHolderMXBean holder = () -> () -> null;
+		ManagementFactory.getPlatformMBeanServer().registerMBean(holder, name);
+		assertNull(servlet.evaluate("jmx:-U " + url + " -O " + name + " -A Item -K name"));
 	}
 
 
@@ -235,6 +241,18 @@ public class JmxPollerServletTest {
 				throw new IllegalStateException("First read");
 			return new MemoryUsage(-1, this.reads, this.reads, -1);
 		}
+	}
+
+
+	/**
+	 * Holds a composite attribute whose one item is null.
+	 */
+	public interface ItemHolderMXBean {
+		Item getItem();
+	}
+
+	public interface Item {
+		String getName();
 	}
 
 
