@@ -81,16 +81,18 @@ public class JmxPollerServlet extends HttpServlet implements Runnable, Logger {
 	/**
 	 * Replaces each ${expr} with %s and records each expr in order. For example, "t=${date:HH:mm}
 	 * v=${jmx:-A a}" gives "t=%s v=%s" with fields "date:HH:mm" and "jmx:-A a".
+	 * Each literal % is doubled, so String.format writes it as it stands.
 	 */
 	protected void parseOutputFormat(String format) {
-		Matcher matcher = this.fieldMatcherPattern.matcher(format);
+		Matcher matcher = this.fieldMatcherPattern.matcher(format.replace("%", "%%"));
 		StringBuffer buffer = new StringBuffer();
 		this.fields = new ArrayList<>();
 		while (matcher.find()) {
 			matcher.appendReplacement(buffer, "%s");
 			String group = matcher.group();
 			// Drops the leading "${" and the trailing "}".
-			this.fields.add(group.substring(2, group.length() - 1));
+			// Undoes the doubling of %, as a field is no format text.
+			this.fields.add(group.substring(2, group.length() - 1).replace("%%", "%"));
 		}
 		matcher.appendTail(buffer);
 		this.outputFormat = buffer.toString();

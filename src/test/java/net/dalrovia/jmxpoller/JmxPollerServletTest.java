@@ -101,7 +101,7 @@ public class JmxPollerServletTest {
 	public void eachPollWritesOneTimedLineAppendedOrOverwritten() throws Exception {
 		File appended = this.output("appended.log");
 		File overwritten = this.output("overwritten.log");
-		String format = "${date:yyyy} at ${date:HH:mm:ss}.";
+		String format = "${date:yyyy} at ${date:HH:mm:ss}, 100%.";
 		this.start(overwritten, format, "TRUE");
 		this.start(appended, format, null);
 		await(() -> lines(overwritten).size() == 1);
@@ -115,7 +115,7 @@ public class JmxPollerServletTest {
 		await(() -> lines(appended).size() == 2);
 		String year = new SimpleDateFormat("yyyy").format(new Date());
 		List<String> lines = lines(appended);
-		assertTrue(lines.get(0), lines.get(0).matches(year + " at \\d\\d:\\d\\d:\\d\\d\\."));
+		assertTrue(lines.get(0), lines.get(0).matches(year + " at \\d\\d:\\d\\d:\\d\\d, 100%\\."));
 		assertNotEquals(lines.get(0), lines.get(1));
 	}
 
