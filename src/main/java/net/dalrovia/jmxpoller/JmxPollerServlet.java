@@ -74,6 +74,8 @@ public class JmxPollerServlet extends HttpServlet implements Runnable, Logger {
 	public void destroy() {
 		// The polling loop stops at its next sleep.
 		this.thread.interrupt();
+		// Closes the connectors now, as the finalizer may never run.
+		this.jmxRequestContext.finalize();
 	}
 
 	

@@ -126,7 +126,7 @@ public class JmxRequestContext {
 
 
 	@Override
-	protected void finalize() {
+	protected synchronized void finalize() {
 		for (Map.Entry<String, JMXConnector> entry : this.connectors.entrySet()) {
 			try {
 				entry.getValue().close();
