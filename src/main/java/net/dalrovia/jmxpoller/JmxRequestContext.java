@@ -42,8 +42,6 @@ public class JmxRequestContext {
 			this.cache.put(jmxRequest.getAttribute(), attribute);
 		} else
 			attribute = this.cache.get(jmxRequest.getAttribute());
-		if (attribute == null)
-			return null;
 		// Composite values are narrowed to one item only when a key is given. Otherwise the whole
 		// composite is rendered.
 		if (attribute instanceof CompositeDataSupport) {
@@ -53,8 +51,10 @@ public class JmxRequestContext {
 			}
 		}
 
-		// A composite item may itself be null.
-		return attribute != null ? attribute.toString() : null;
+		// Checked after the narrowing, as a composite item may itself be null.
+		if (attribute == null)
+			return null;
+		return attribute.toString();
 	}
 	
 	
