@@ -72,10 +72,8 @@ public class JmxRequestContext {
 	throws JmxRequestException {
 		try {
 			JMXConnector connector = this.getConnector(jmxAttribute.getUrl(), true);
-			Object attribute = null;
 			MBeanServerConnection connection = connector.getMBeanServerConnection();
-			attribute = connection.getAttribute(new ObjectName(jmxAttribute.getObjectName()), jmxAttribute.getAttributeName());
-			return attribute;
+			return connection.getAttribute(new ObjectName(jmxAttribute.getObjectName()), jmxAttribute.getAttributeName());
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (IOException e) {
