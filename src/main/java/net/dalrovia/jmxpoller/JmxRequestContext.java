@@ -107,10 +107,8 @@ public class JmxRequestContext {
 	private JMXConnector getConnector(String jmxUrl, boolean create) throws IOException {
 		JMXConnector connector = null;
 		if (!this.connectors.containsKey(jmxUrl) && create) {
-			JMXServiceURL jmxServiceUrl;
 			try {
-				jmxServiceUrl = new JMXServiceURL(jmxUrl);
-				connector = JMXConnectorFactory.connect(jmxServiceUrl);
+				connector = JMXConnectorFactory.connect(new JMXServiceURL(jmxUrl));
 				this.logger.log("Created connection to '" + jmxUrl + "'");
 			} catch (IOException e) {
 				this.logger.log("Failed to create connection to '" + jmxUrl + "' : " + e);
