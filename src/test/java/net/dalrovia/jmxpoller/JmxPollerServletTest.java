@@ -136,7 +136,11 @@ public class JmxPollerServletTest {
 		ObjectName name = new ObjectName("net.dalrovia.jmxpoller:type=ItemHolder");
 		ItemHolderMXBean holder = () -> () -> null;
 		ManagementFactory.getPlatformMBeanServer().registerMBean(holder, name);
-		assertNull(servlet.evaluate("jmx:-U " + url + " -O " + name + " -A Item -K name"));
+		try {
+			assertNull(servlet.evaluate("jmx:-U " + url + " -O " + name + " -A Item -K name"));
+		} finally {
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
+		}
 	}
 
 
